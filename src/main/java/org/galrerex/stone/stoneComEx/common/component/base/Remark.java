@@ -1,0 +1,17 @@
+package org.galrerex.stone.stoneComEx.common.component.base;
+
+import java.lang.annotation.Documented;
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * 注释信息 用于存放属性的备注
+ */
+@Target(ElementType.FIELD)
+@Retention(RetentionPolicy.RUNTIME)
+@Documented
+public @interface Remark {
+	String value() default "";
+}

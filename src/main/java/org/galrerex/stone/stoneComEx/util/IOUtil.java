@@ -1,0 +1,532 @@
+package org.galrerex.stone.stoneComEx.util;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.FileReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.nio.channels.FileChannel;
+import java.nio.charset.Charset;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
+/**
+ *	对于java文件的IO操作。
+ * 
+ */
+public class IOUtil {
+	protected final static Logger logger = LogManager.getLogger(IOUtil.class);
+	public final static byte UPLOAD_BY_LOCAL = 1;
+	public final static byte UPLOAD_BY_INS = 2;
+	public final static byte UPLOAD_BY_URL = 3;
+	
+	public static boolean uploadFile(String fileName, InputStream ins){
+		
+		boolean errorCode = true;
+		
+		if(ins == null){
+			return false;
+		}
+		fileName = IOUtil.parseFilePath(fileName);
+		File DBFFile = new File(fileName);
+		byte[] bytes = new byte[4096];
+		
+		try{
+			while(!DBFFile.exists()){
+				
+				File parentFile = DBFFile.getParentFile();
+				
+				while(!parentFile.exists()){
+					parentFile.mkdirs();
+				}
+				DBFFile.createNewFile();
+			}
+			
+			FileOutputStream fileOutput = null;
+			fileOutput = new FileOutputStream(DBFFile);
+
+			int length = 0;
+			while(length >= 0){
+				
+				length = ins.read(bytes, 0, 1024);
+				if(length >= 0){
+					fileOutput.write(bytes, 0, length);
+				}
+			}
+			ins.close();
+			fileOutput.flush();
+			fileOutput.close();
+			
+		}
+		catch(Exception e){
+			e.printStackTrace();
+			errorCode = false;
+		}
+		
+		return errorCode;
+		
+	}
+
+	public static void copyFileNew(String oldPath, String newPath){
+
+		FileChannel in = null;
+
+		FileChannel out = null;
+
+
+		try {
+
+			in = new FileInputStream(oldPath).getChannel();
+
+			out = new FileOutputStream(newPath).getChannel();
+
+			in.transferTo(0, in.size(), out);
+
+		} catch (Exception ex) {
+
+			ex.printStackTrace();
+
+		} finally {
+
+			if (in != null) {
+
+				try {
+
+					in.close();
+
+				} catch (IOException e) {
+
+					e.printStackTrace();
+
+				}
+
+			}
+
+			if (out != null) {
+
+				try {
+
+					out.close();
+
+				} catch (IOException e) {
+
+					e.printStackTrace();
+
+				}
+
+			}
+
+		}
+	}
+
+	/**
+	 * 拷贝文件
+	 * @param oldPath
+	 * @param newPath
+	 */
+	public static void copyFile(String oldPath, String newPath){
+		File f = new File(oldPath);
+		if (!f.exists()){
+			logger.error("file not exist:"+ oldPath);
+			return;
+		}
+		FileOutputStream fileOutput = null;
+		FileInputStream fileinput = null;
+		byte[] bytes = new byte[4096];
+		File nf = new File(newPath);
+		try{
+			if (!nf.exists()){
+				File pf = nf.getParentFile();
+				while (!pf.exists()){
+					pf.mkdirs();
+				}
+				pf.createNewFile();
+			}
+			fileinput = new FileInputStream(f);
+			fileOutput = new FileOutputStream(nf);
+			int length = 0;
+			while (length >= 0){
+				length = fileinput.read(bytes, 0, 1024);
+				if(length >= 0){
+					fileOutput.write(bytes, 0, length);
+				}
+			}
+		}catch (Exception e){
+			copyFile(oldPath,newPath);
+			e.printStackTrace();
+		}finally {
+			try {
+				if (fileinput!=null){
+					fileinput.close();
+				}
+				if (fileOutput!= null){
+					fileOutput.flush();
+					fileOutput.close();
+				}
+			}catch (IOException e){
+				e.printStackTrace();
+			}
+		}
+	}
+
+	/**
+	 * 将指定文件内容通过OutputStream输出
+	 * @param fileFullName 指定文件完整路径的文件的名称
+	 * @param out 数据流
+	 * @return 发送文件是否成功
+	 * @throws IOException
+	 */
+	public static boolean fileOutput(String fileFullName, OutputStream out) throws IOException {
+		BufferedInputStream bis = null;
+		BufferedOutputStream bos = null;
+		int bytesRead = 0;
+		try {
+			bis = new BufferedInputStream(new FileInputStream(fileFullName));
+			bos = new BufferedOutputStream(out);
+			byte[] buff = new byte[4096];
+			while (-1 != (bytesRead = bis.read(buff, 0, buff.length))) {
+				bos.write(buff, 0, bytesRead);
+			}
+		} catch (FileNotFoundException fnfex) {
+			return false;
+		} catch (IOException e) {
+            return true;
+        } finally {
+			if (bis != null) {
+				bis.close();
+			}
+			if (bos != null) {
+				bos.close();
+			}
+		}
+		return true;
+	}
+
+	public static OutputStream getFile(String fileName, OutputStream ops){
+		if(ops == null){
+			return null;
+		}
+		fileName = IOUtil.parseFilePath(fileName);
+		File DBFFile = new File(fileName);
+		byte[] bytes = new byte[4096];
+		try{
+			FileInputStream fileInput = null;
+			fileInput = new FileInputStream(DBFFile);
+			int length = 0;
+			while(length >= 0){
+
+				length = fileInput.read(bytes, 0, 1024);
+				if(length >= 0){
+					ops.write(bytes, 0, length);
+				}
+			}
+			fileInput.close();
+
+		}
+		catch(Exception e){
+			e.printStackTrace();
+		}
+		return ops;
+	}
+
+	public static boolean createSingleFolder(String calalogName){
+		
+		boolean errorCode = false;
+		
+		calalogName = IOUtil.parseFilePath(calalogName);
+		
+		File file = new File(calalogName);
+		
+		errorCode = file.mkdir();
+		
+		return errorCode;
+	}
+
+	public static boolean createMulFolder(String calalogName){
+		
+		boolean errorCode = false;
+		
+		calalogName = IOUtil.parseFilePath(calalogName);
+		
+		File file = new File(calalogName);
+		
+		errorCode = file.mkdirs();
+		
+		return errorCode;
+	}
+	
+	public static boolean createSingleFile(String fileName){
+		
+		boolean errorCode = true;
+		
+		if(fileName == null){
+			return false;
+		}
+		else{
+			int lastSeparator = fileName.lastIndexOf(File.separator);
+			if (lastSeparator != -1){
+				String parentCal = fileName.substring(0, lastSeparator);
+				File file = new File(parentCal);
+				if (!file.isDirectory()){
+					 IOUtil.createMulFolder(fileName.substring(0, lastSeparator));
+				}
+			}
+			File file = new File(IOUtil.parseFilePath(fileName));
+			try{
+				file.createNewFile();
+			}
+			catch(IOException e){
+				e.printStackTrace();
+				errorCode = false;
+			}
+		}
+		return errorCode;
+	}
+	
+	public static boolean delFolder(File calalog){
+		
+		boolean errorCode = true;
+		
+		if  (!calalog.isDirectory()) {
+			calalog.delete();
+		}
+		else{
+			File[] entries = calalog.listFiles();
+			int sz = entries.length;
+			for (int i = 0; i < sz; i++) {
+				if (entries[i].isDirectory()) {
+					IOUtil.delFolder(entries[i]);
+					// 递归
+				} else {
+					entries[i].delete();
+				}
+			}
+			calalog.delete();
+		}
+		
+		return errorCode;
+	}
+
+	public static boolean dragFolder(String oldName, String newName){
+		return IOUtil.dragFile(oldName, newName);
+	}
+	public static boolean dragFile(String oldName, String newName){
+		
+		boolean errorCode = false;
+		
+		oldName = IOUtil.parseFilePath(oldName);
+		
+		newName = IOUtil.parseFilePath(newName);
+		
+		File oldFile = new File(oldName);
+		File newFile = new File(newName);
+		errorCode = oldFile.renameTo(newFile);
+		
+		return errorCode;
+	}
+	
+	public static String getXmlFile(String path){
+		
+		StringBuffer fileStringBuffer = new StringBuffer();
+		
+		path = IOUtil.parseFilePath(path);
+		
+		try {
+			FileReader fis  = new FileReader(path);
+			BufferedReader bReader = new BufferedReader(fis);
+			
+			String tempLine = null;
+			do{
+				tempLine = bReader.readLine();
+				if (tempLine != null) {
+					fileStringBuffer.append(tempLine);
+				}
+			}while(tempLine != null && tempLine.length() > 0);
+			
+		} catch (FileNotFoundException e) {
+			e.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		
+		return fileStringBuffer.toString();
+	}
+	
+	public static String parseFilePath(String filePath){
+		
+		if(filePath == null){
+			return null;
+		}else{
+			
+			char[] pathCharArray = filePath.toCharArray();
+			
+			StringBuffer pathBuffer = new StringBuffer();
+			
+			Character char1 = new Character('\\');
+			Character char2 = new Character('/');
+			
+            for (int i = 0; i < pathCharArray.length; i++) {
+                if (char1.equals(new Character(pathCharArray[i])) || char2.equals(new Character(pathCharArray[i]))) {
+                	pathBuffer.append(File.separator);
+                } else {
+                	pathBuffer.append(pathCharArray[i]);
+                }
+            }
+			
+			return pathBuffer.toString();
+		}
+	}
+
+	public static boolean deleteDirectory(File dir) throws IOException {
+
+        boolean errorCode = false;
+
+        if (dir != null && dir.isDirectory()) {
+
+            File[] entries = dir.listFiles();
+            int sz = entries.length;
+
+            for (int i = 0; i < sz; i++) {
+
+                if (entries[i].isDirectory()) {
+                	deleteDirectory(entries[i]);
+                } else {
+                	errorCode = entries[i].delete();
+                	if(!errorCode){
+                		return errorCode;
+                	}
+                }
+            }
+
+            errorCode = dir.delete();
+        }else{
+        	throw new IllegalArgumentException("Argument " + dir + " is not a directory. ");
+        }
+        
+        return errorCode;
+    }
+	   
+    public static boolean reFileRename(String oldPath, String newPath){
+
+        boolean errorCode = false;
+        oldPath = IOUtil.parseFilePath(oldPath);
+        newPath = IOUtil.parseFilePath(newPath);
+        File oldFile = new File(oldPath);
+        File newFile = new File(newPath);
+
+        if(newFile.exists()){
+            newFile.delete();
+        }
+        else{
+            newFile.getParentFile().mkdirs();
+        }
+        errorCode = oldFile.renameTo(newFile);
+        return errorCode;
+    }
+
+	public static boolean deleteFile(String filepath) {
+		File file = new File(filepath);
+		if (file != null && file.exists()) {
+			return file.delete();
+		}
+		return false;
+	}
+
+	public static boolean deleteFile(File file) {
+		if (file != null && file.exists()) {
+			return file.delete();
+		}
+		return false;
+	}
+
+	public static File getFile(String path) {
+		return new File(parseFilePath(path));
+	}
+	
+	public static boolean isValidateOrMakeNewFile(File file) throws Exception {
+		if (!file.exists()) {
+			File parentFile = file.getParentFile();
+			if (!parentFile.exists()) {
+				if (!parentFile.mkdirs()) {
+					return false;
+				}
+			}
+			if(!file.createNewFile()) {
+				return false;
+			}
+		} else {
+			if (!file.isFile()) {
+				throw new IllegalStateException(file.getAbsolutePath() + " is not file");
+			}
+		}
+		return true;
+	}
+	
+	public static boolean string2File(String string, File file) throws Exception {
+		boolean ret = false;
+		if(string == null || file == null) {
+			throw new NullPointerException("string or file is null");
+		}
+		if (!isValidateOrMakeNewFile(file)) {
+			return ret;
+		}
+		ret = string2OutputStream(string, new FileOutputStream(file));
+		return ret;
+	}
+	
+	public static boolean string2File(String string, String filePath) throws Exception {
+		return string2File(string, new File(filePath));
+	}
+
+	public static boolean string2OutputStream(String string, OutputStream out) throws Exception {
+		boolean ret = false;
+		if(string == null || out == null) {
+			throw new NullPointerException("string or outputStream is null");
+		}
+		OutputStreamWriter osw = null;
+		try {
+			osw = new OutputStreamWriter(out, Charset.forName("UTF-8"));
+			osw.write(string);
+			osw.flush();
+			ret = true;
+		} catch (Exception e) {
+			throw e;
+		} finally {
+			if (out != null) {
+				out.close();
+			}
+			if (osw != null) {
+				osw.close();
+			}
+		}
+		return ret;
+	}
+	
+	public static String getStringFromFile(String path) throws Exception {
+		BufferedReader reader = null;
+		try {
+			StringBuilder str = new StringBuilder();
+			reader = new BufferedReader(new InputStreamReader(new FileInputStream(path)));
+			String tmp = reader.readLine();
+			while(tmp != null) {
+				str.append(tmp);
+				tmp = reader.readLine();
+			}
+			return str.toString();
+		} finally {
+			if (reader != null) {
+				reader.close();
+			}
+		}
+	}
+	
+}

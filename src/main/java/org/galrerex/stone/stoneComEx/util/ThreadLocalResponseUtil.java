@@ -1,0 +1,19 @@
+package org.galrerex.stone.stoneComEx.util;
+
+import javax.servlet.http.HttpServletResponse;
+
+public class ThreadLocalResponseUtil {
+    private static ThreadLocal<HttpServletResponse>  requests = new ThreadLocal <HttpServletResponse>();
+
+    public static void setResponse(HttpServletResponse response){
+        if(response != null )
+        {
+            requests.set(response);
+        }
+    }
+
+    public static HttpServletResponse getResponse(){
+        HttpServletResponse response = requests.get();
+        return response;
+    }
+}
