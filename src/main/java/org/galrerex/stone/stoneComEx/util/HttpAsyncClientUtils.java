@@ -220,13 +220,14 @@ public class HttpAsyncClientUtils {
     }
 
     public static void main(String[] args) throws Exception {
+        String url = args.length > 0 ? args[0] : "https://www.baidu.com";
         int count = 2000;
         CountDownLatch countDownLatch = new CountDownLatch(count);
         StopWatch stopWatch = new StopWatch();
         stopWatch.start();
         for(int i =0; i < count; i ++) {
             int finalI = i;
-            asynPost("https://www.baidu.com", null, e->{
+            asynPost(url, null, e->{
                 System.out.println(e.getCode());
                 countDownLatch.countDown();
             });

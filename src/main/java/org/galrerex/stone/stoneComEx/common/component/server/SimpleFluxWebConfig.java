@@ -22,6 +22,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnClass;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean;
 import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.Primary;
 import org.springframework.http.codec.ServerCodecConfigurer;
 import org.springframework.http.codec.json.Jackson2JsonEncoder;
@@ -36,6 +37,7 @@ import org.springframework.web.util.HtmlUtils;
 import org.galrerex.stone.commmon.util.ValueUtils;
 import org.galrerex.stone.stoneComEx.common.component.base.XssParameter;
 
+@Configuration
 public class SimpleFluxWebConfig extends WebFluxConfigurationSupport {
 
    @Autowired

@@ -31,6 +31,7 @@ import org.springframework.http.converter.HttpMessageConverter;
 import org.springframework.http.converter.StringHttpMessageConverter;
 import org.springframework.http.converter.json.Jackson2ObjectMapperBuilder;
 import org.springframework.http.converter.json.MappingJackson2HttpMessageConverter;
+import org.springframework.web.accept.ContentNegotiationManager;
 import org.springframework.web.servlet.config.annotation.InterceptorRegistry;
 import org.springframework.web.servlet.config.annotation.PathMatchConfigurer;
 import org.springframework.web.servlet.config.annotation.WebMvcConfigurationSupport;
@@ -51,12 +52,14 @@ public class SimpleWebConfig extends WebMvcConfigurationSupport {
      * 重写requestMappingHandlerMapping
      * 自定义 mapping
      *
+     * @param mvcContentNegotiationManager ContentNegotiationManager 内容协商
      * @param mvcConversionService FormattingConversionService 类型转换
      * @param mvcResourceUrlProvider ResourceUrlProvider  静态资源路径
      * @return RequestMappingHandlerMapping
      */
     @Bean
-    public RequestMappingHandlerMapping requestMappingHandlerMapping( FormattingConversionService mvcConversionService,
+    public RequestMappingHandlerMapping requestMappingHandlerMapping( ContentNegotiationManager mvcContentNegotiationManager,
+                                                                      FormattingConversionService mvcConversionService,
                                                                       ResourceUrlProvider mvcResourceUrlProvider) {
         // 采用自定义
         RequestMappingHandlerMapping handlerMapping = new SimpleRequestMappingHandlerMapping();

@@ -1,0 +1,19 @@
+package org.galrerex.stone.stoneComEx.util;
+
+import javax.servlet.http.HttpServletRequest;
+
+public class ThreadLocalRequestUtil {
+    private static ThreadLocal<HttpServletRequest>  requests = new ThreadLocal <HttpServletRequest>();
+
+    public static void setRequest(HttpServletRequest request){
+        if(request != null )
+        {
+            requests.set(request);
+        }
+    }
+
+    public static HttpServletRequest getRequest(){
+        HttpServletRequest request = requests.get();
+        return request;
+    }
+}

@@ -1,0 +1,1 @@
+CREATE TABLE t_user (id INT PRIMARY KEY, name VARCHAR(50), age INT);
