@@ -41,6 +41,7 @@ class ServletExampleTest {
 
     private JsonNode postBody(String url, String body, String authorization) throws Exception {
         HttpHeaders headers = new HttpHeaders();
+        headers.set("X-Forwarded-For", "203.0.113.7, 127.0.0.1");
         headers.setContentType(MediaType.TEXT_PLAIN);
         headers.set(HttpHeaders.AUTHORIZATION, authorization);
         return new ObjectMapper().readTree(restTemplate.postForObject(url, new HttpEntity<>(body, headers), String.class));
@@ -96,6 +97,7 @@ class ServletExampleTest {
         String line = output.getOut().substring(output.getOut().indexOf("调用接口过程:POST /request-map"));
         assertTrue(line.contains("\"authorization\":\"******\""));
         assertTrue(line.contains("logged-body"));
+        assertTrue(line.contains("IP:203.0.113.7 "));
         assertFalse(output.getOut().contains("secret-token"));
     }
 

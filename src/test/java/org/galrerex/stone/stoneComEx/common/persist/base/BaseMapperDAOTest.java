@@ -135,6 +135,10 @@ class BaseMapperDAOTest {
         assertEquals(2, older.getTotalPages());
         assertEquals(Collections.singletonList(5), ids(older.getList()));
 
+        PaginationData<User> counted = dao.getByMap(dao.getFullMapperId("countByfindOlder"), dao.getFullMapperId("findOlder"), params, 1, 3);
+        assertEquals(4, counted.getTotalCount());
+        assertEquals(Arrays.asList(2, 3, 4), ids(counted.getList()));
+
         Map<String, Object> statParams = new HashMap<>();
         statParams.put("pageNum", "2");
         statParams.put("pageSize", 2);
