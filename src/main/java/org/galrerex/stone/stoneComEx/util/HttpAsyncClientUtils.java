@@ -26,6 +26,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.concurrent.FutureCallback;
+import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.impl.nio.client.CloseableHttpAsyncClient;
 import org.apache.http.impl.nio.client.HttpAsyncClients;
 import org.apache.http.impl.nio.conn.PoolingNHttpClientConnectionManager;
@@ -60,6 +61,7 @@ public class HttpAsyncClientUtils {
                     try {
                         ioReactor = new DefaultConnectingIOReactor(IOReactorConfig.DEFAULT);
                     } catch (IOReactorException e) {
+                        throw new IllegalStateException(e);
                     }
                     PoolingNHttpClientConnectionManager connManager = new PoolingNHttpClientConnectionManager(ioReactor);
                     // 最大连接数
@@ -158,7 +160,7 @@ public class HttpAsyncClientUtils {
     private static void httpExecute(final Consumer<? super ResultVO> action, CloseableHttpAsyncClient httpClient, HttpUriRequest request, boolean flag) {
         httpClient.execute(request, new FutureCallback<HttpResponse>() {
             public void completed(final HttpResponse response) {
-                HttpEntity entity = response.getEntity();
+                HttpEntity entity = response.getEntity() != null ? response.getEntity() : new ByteArrayEntity(new byte[0]);
                 String content = null;
                 Header encode = entity.getContentEncoding();
                 ResultVO resultVO = new ResultVO();
@@ -179,6 +181,11 @@ public class HttpAsyncClientUtils {
                         resultVO.setCode((String) JsonUtil.jsonToMapString(content).get("code"));
                     } catch(Exception e) {
                     }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    resultVO.setCode("2");
+                }
+                try {
                     action.accept(resultVO);
                 } catch (Exception e) {
                     e.printStackTrace();

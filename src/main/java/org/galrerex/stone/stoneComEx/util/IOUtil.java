@@ -16,6 +16,7 @@ import java.io.OutputStreamWriter;
 import java.nio.channels.FileChannel;
 import java.nio.charset.Charset;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
@@ -39,19 +40,19 @@ public class IOUtil {
 		fileName = IOUtil.parseFilePath(fileName);
 		File DBFFile = new File(fileName);
 		byte[] bytes = new byte[4096];
+		FileOutputStream fileOutput = null;
 		
 		try{
 			while(!DBFFile.exists()){
 				
 				File parentFile = DBFFile.getParentFile();
 				
-				while(!parentFile.exists()){
+				if(!parentFile.exists()){
 					parentFile.mkdirs();
 				}
 				DBFFile.createNewFile();
 			}
 			
-			FileOutputStream fileOutput = null;
 			fileOutput = new FileOutputStream(DBFFile);
 
 			int length = 0;
@@ -71,12 +72,16 @@ public class IOUtil {
 			e.printStackTrace();
 			errorCode = false;
 		}
+		finally {
+			IOUtils.closeQuietly(ins);
+			IOUtils.closeQuietly(fileOutput);
+		}
 		
 		return errorCode;
 		
 	}
 
-	public static void copyFileNew(String oldPath, String newPath){
+	public static boolean copyFileNew(String oldPath, String newPath){
 
 		FileChannel in = null;
 
@@ -94,6 +99,8 @@ public class IOUtil {
 		} catch (Exception ex) {
 
 			ex.printStackTrace();
+
+			return false;
 
 		} finally {
 
@@ -126,18 +133,20 @@ public class IOUtil {
 			}
 
 		}
+		return true;
 	}
 
 	/**
 	 * 拷贝文件
 	 * @param oldPath
 	 * @param newPath
+	 * @return 拷贝是否成功
 	 */
-	public static void copyFile(String oldPath, String newPath){
+	public static boolean copyFile(String oldPath, String newPath){
 		File f = new File(oldPath);
 		if (!f.exists()){
 			logger.error("file not exist:"+ oldPath);
-			return;
+			return false;
 		}
 		FileOutputStream fileOutput = null;
 		FileInputStream fileinput = null;
@@ -146,7 +155,7 @@ public class IOUtil {
 		try{
 			if (!nf.exists()){
 				File pf = nf.getParentFile();
-				while (!pf.exists()){
+				if (!pf.exists()){
 					pf.mkdirs();
 				}
 				pf.createNewFile();
@@ -161,8 +170,8 @@ public class IOUtil {
 				}
 			}
 		}catch (Exception e){
-			copyFile(oldPath,newPath);
 			e.printStackTrace();
+			return false;
 		}finally {
 			try {
 				if (fileinput!=null){
@@ -176,6 +185,7 @@ public class IOUtil {
 				e.printStackTrace();
 			}
 		}
+		return true;
 	}
 
 	/**
@@ -199,7 +209,7 @@ public class IOUtil {
 		} catch (FileNotFoundException fnfex) {
 			return false;
 		} catch (IOException e) {
-            return true;
+            return false;
         } finally {
 			if (bis != null) {
 				bis.close();
@@ -218,9 +228,7 @@ public class IOUtil {
 		fileName = IOUtil.parseFilePath(fileName);
 		File DBFFile = new File(fileName);
 		byte[] bytes = new byte[4096];
-		try{
-			FileInputStream fileInput = null;
-			fileInput = new FileInputStream(DBFFile);
+		try (FileInputStream fileInput = new FileInputStream(DBFFile)) {
 			int length = 0;
 			while(length >= 0){
 
@@ -229,11 +237,10 @@ public class IOUtil {
 					ops.write(bytes, 0, length);
 				}
 			}
-			fileInput.close();
-
 		}
 		catch(Exception e){
 			e.printStackTrace();
+			return null;
 		}
 		return ops;
 	}
@@ -297,7 +304,7 @@ public class IOUtil {
 		boolean errorCode = true;
 		
 		if  (!calalog.isDirectory()) {
-			calalog.delete();
+			errorCode = calalog.delete();
 		}
 		else{
 			File[] entries = calalog.listFiles();
@@ -310,7 +317,7 @@ public class IOUtil {
 					entries[i].delete();
 				}
 			}
-			calalog.delete();
+			errorCode = calalog.delete();
 		}
 		
 		return errorCode;
@@ -340,9 +347,8 @@ public class IOUtil {
 		
 		path = IOUtil.parseFilePath(path);
 		
-		try {
-			FileReader fis  = new FileReader(path);
-			BufferedReader bReader = new BufferedReader(fis);
+		try (FileReader fis  = new FileReader(path);
+			BufferedReader bReader = new BufferedReader(fis)) {
 			
 			String tempLine = null;
 			do{
@@ -350,7 +356,7 @@ public class IOUtil {
 				if (tempLine != null) {
 					fileStringBuffer.append(tempLine);
 				}
-			}while(tempLine != null && tempLine.length() > 0);
+			}while(tempLine != null);
 			
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();

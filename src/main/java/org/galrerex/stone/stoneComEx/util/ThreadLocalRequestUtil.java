@@ -9,6 +9,8 @@ public class ThreadLocalRequestUtil {
         if(request != null )
         {
             requests.set(request);
+        } else {
+            requests.remove();
         }
     }
 

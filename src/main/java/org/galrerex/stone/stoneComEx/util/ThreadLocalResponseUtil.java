@@ -9,6 +9,8 @@ public class ThreadLocalResponseUtil {
         if(response != null )
         {
             requests.set(response);
+        } else {
+            requests.remove();
         }
     }
 

@@ -13,6 +13,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.GZIPOutputStream;
 
 import org.apache.commons.io.IOUtils;
 import org.junit.jupiter.api.AfterAll;
@@ -38,6 +39,18 @@ class HttpAsyncClientUtilsTest {
             byte[] answer = "{\"code\":\"7\",\"msg\":\"ok\"}".getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, answer.length);
             exchange.getResponseBody().write(answer);
+            exchange.close();
+        });
+        server.createContext("/empty", exchange -> {
+            exchange.sendResponseHeaders(204, -1);
+            exchange.close();
+        });
+        server.createContext("/gzip", exchange -> {
+            exchange.getResponseHeaders().set("Content-Encoding", "gzip");
+            exchange.sendResponseHeaders(200, 0);
+            try (GZIPOutputStream gzip = new GZIPOutputStream(exchange.getResponseBody())) {
+                gzip.write("{\"code\":\"7\"}".getBytes(StandardCharsets.UTF_8));
+            }
             exchange.close();
         });
         server.start();
@@ -75,6 +88,18 @@ class HttpAsyncClientUtilsTest {
         HttpAsyncClientUtils.asynPost(url, form, future::complete);
         assertEquals("7", await(future).getCode());
         assertEquals("POST null name=张三&age=20", URLDecoder.decode(lastRequest, "UTF-8"));
+    }
+
+    @Test
+    void bodiesWithoutContentOrUnreadableStillCallBack() throws Exception {
+        String base = url.substring(0, url.length() - "/echo".length());
+        CompletableFuture<ResultVO> empty = new CompletableFuture<>();
+        HttpAsyncClientUtils.asynGet(base + "/empty", empty::complete, true);
+        assertEquals("0", await(empty).getCode());
+        // Content-Encoding 不是字符集, 读取失败时回调 2
+        CompletableFuture<ResultVO> gzip = new CompletableFuture<>();
+        HttpAsyncClientUtils.asynGet(base + "/gzip", gzip::complete, true);
+        assertEquals("2", await(gzip).getCode());
     }
 
     @Test

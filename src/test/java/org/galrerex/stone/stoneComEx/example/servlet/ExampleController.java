@@ -68,6 +68,12 @@ public class ExampleController extends SimpleServletController {
         return successfulWebAsyncTask(getRequestMap());
     }
 
+    /** callback 格式: callback(json) **/
+    @GetMapping("/callback")
+    public WebAsyncTask callback(@RequestParam String callback) throws Exception {
+        return webAsyncTaskCallBackTransfer("0", "操作成功", "你好", callback);
+    }
+
     /** lang 给出时存入session, 再按session的语言取 id_{code} **/
     @GetMapping("/i18n")
     public ResultVO<String> i18n(@RequestParam int code, @RequestParam(required = false) Locale lang,

@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.util.Collections;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -17,6 +19,7 @@ import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.core.io.ByteArrayResource;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
+import org.springframework.http.HttpMethod;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
@@ -65,7 +68,7 @@ class ServletExampleTest {
     }
 
     @Test
-    void exceptionsAnswerJson() throws Exception {
+    void exceptionsAnswerJson(CapturedOutput output) throws Exception {
         JsonNode business = get("/business");
         assertEquals("20001", business.get("code").asText());
         assertEquals("示例业务异常", business.get("message").asText());
@@ -73,6 +76,21 @@ class ServletExampleTest {
         ResponseEntity<String> notFound = restTemplate.getForEntity("/nope", String.class);
         assertEquals(HttpStatus.NOT_FOUND, notFound.getStatusCode());
         assertEquals("404", new ObjectMapper().readTree(notFound.getBody()).get("code").asText());
+        // 异常日志中的请求头同样隐藏 Authorization
+        assertEquals("-1", postBody("/hello", "body", "Bearer failed-token").get("code").asText());
+        assertTrue(output.getOut().contains("authorization=******"));
+        assertFalse(output.getOut().contains("failed-token"));
+    }
+
+    @Test
+    void callbackAnswerWrapsUtf8Json() throws Exception {
+        HttpHeaders headers = new HttpHeaders();
+        headers.setAccept(Collections.singletonList(MediaType.ALL));
+        String answer = restTemplate.exchange("/callback?callback=cb", HttpMethod.GET, new HttpEntity<>(headers), String.class).getBody();
+        assertTrue(answer.startsWith("cb(") && answer.endsWith(")"));
+        JsonNode json = new ObjectMapper().readTree(answer.substring(3, answer.length() - 1));
+        assertEquals("操作成功", json.get("message").asText());
+        assertEquals("你好", json.get("data").asText());
     }
 
     @Test

@@ -1,5 +1,7 @@
 package org.galrerex.stone.stoneComEx.common.component.servlet;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
+
 import java.io.IOException;
 import java.nio.charset.Charset;
 import java.util.HashMap;
@@ -13,9 +15,11 @@ import javax.servlet.http.HttpServletRequest;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
-import org.springframework.http.converter.json.MappingJacksonValue;
+import org.springframework.beans.factory.ObjectProvider;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.util.StreamUtils;
 import org.springframework.web.context.request.async.WebAsyncTask;
+import org.springframework.web.util.HtmlUtils;
 import org.galrerex.stone.commmon.base.ResultVO;
 import org.galrerex.stone.stoneComEx.common.component.base.BaseController;
 import org.galrerex.stone.stoneComEx.util.ThreadLocalRequestUtil;
@@ -26,6 +30,10 @@ public class SimpleServletController extends BaseController {
 
     /** 异步请求超时时间, 单位毫秒 **/
     private int asyncOverTime = 1 * 60 * 1000;
+
+    /** 与json响应相同的 ObjectMapper, callback 格式使用 **/
+    @Autowired
+    private ObjectProvider<ObjectMapper> objectMapper;
 
     /**
      * 获取请求参数集合
@@ -136,12 +144,12 @@ public class SimpleServletController extends BaseController {
      */
     public <T> WebAsyncTask webAsyncTaskCallBackObj(T obj, String callback) throws Exception {
 
-        MappingJacksonValue mappingJacksonValue = new MappingJacksonValue(obj);
+        String callbackValue = HtmlUtils.htmlEscape(callback) + "(" + objectMapper.getObject().writeValueAsString(obj) + ")";
 
-        return new WebAsyncTask(asyncOverTime, new Callable<MappingJacksonValue>() {
+        return new WebAsyncTask(asyncOverTime, new Callable<String>() {
             @Override
-            public MappingJacksonValue call() throws Exception {
-                return mappingJacksonValue;
+            public String call() throws Exception {
+                return callbackValue;
             }
         });
     }

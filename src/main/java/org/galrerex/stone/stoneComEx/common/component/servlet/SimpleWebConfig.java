@@ -128,7 +128,7 @@ public class SimpleWebConfig extends WebMvcConfigurationSupport {
     @Override
     public void extendMessageConverters( List<HttpMessageConverter<?>> converters) {
 
-        converters.add( StringHttpMessageConverter() );
+        converters.add( 0, StringHttpMessageConverter() );
         // 移除已有的 MappingJackson2HttpMessageConverter, 重新添加到最后
         converters.removeIf( httpMessageConverter -> httpMessageConverter instanceof  MappingJackson2HttpMessageConverter);
         converters.add( mappingJackson2HttpMessageConverter );

@@ -41,6 +41,7 @@ import org.galrerex.stone.commmon.base.ResultVO;
 import org.galrerex.stone.commmon.exception.BusinessException;
 import org.galrerex.stone.commmon.util.JsonUtil;
 import org.galrerex.stone.commmon.util.ValueUtils;
+import org.galrerex.stone.stoneComEx.common.filter.servlet.LoggingInterceptor;
 import org.galrerex.stone.stoneComEx.util.IpUtil;
 import org.galrerex.stone.stoneComEx.util.StringUtil;
 
@@ -102,8 +103,14 @@ public class OtherFluxErrorController extends DefaultErrorWebExceptionHandler {
     result.put("code", code);
     result.put("message", message);
     result.put("errors", Arrays.asList(errorMsg));
-    logger.error(MessageFormat.format("调用接口:{0} {1} {2} IP:{3} 异常信息:{4}{5}", request.methodName(), request.exchange().getRequest().getHeaders().toSingleValueMap(), ValueUtils.isStringNull(request.uri().toString()), IpUtil.getIpByServerRequest(request), message, ExceptionUtils.getStackTrace(ex)));
+    logger.error(MessageFormat.format("调用接口:{0} {1} {2} IP:{3} 异常信息:{4}{5}", request.methodName(), headersForLog(request), ValueUtils.isStringNull(request.uri().toString()), IpUtil.getIpByServerRequest(request), message, ExceptionUtils.getStackTrace(ex)));
     return result;
+  }
+
+  private Map<String, String> headersForLog(ServerRequest request) {
+    Map<String, String> headers = new HashMap<>(request.exchange().getRequest().getHeaders().toSingleValueMap());
+    headers.replaceAll(LoggingInterceptor::headerValueForLog);
+    return headers;
   }
 
   protected Map<String, Object> getErrorAttributes(ServerRequest request, ErrorAttributeOptions options) {
@@ -129,6 +136,6 @@ public class OtherFluxErrorController extends DefaultErrorWebExceptionHandler {
         info.put("requestBody", Arrays.asList(JsonUtil.toJson(ref.get())));
       }
     });
-    logger.error(MessageFormat.format("调用接口:{0} {1} {2}调用参数:{3}  IP:{4} 异常信息:{5}", request.methodName(), request.exchange().getRequest().getHeaders().toSingleValueMap(), ValueUtils.isStringNull(request.uri().toString()), JsonUtil.toJson(info), IpUtil.getIpByServerRequest(request), ExceptionUtils.getStackTrace(ex)));
+    logger.error(MessageFormat.format("调用接口:{0} {1} {2}调用参数:{3}  IP:{4} 异常信息:{5}", request.methodName(), headersForLog(request), ValueUtils.isStringNull(request.uri().toString()), JsonUtil.toJson(info), IpUtil.getIpByServerRequest(request), ExceptionUtils.getStackTrace(ex)));
   }
 }

@@ -39,6 +39,7 @@ public class SimpleFluxException {
   public ResponseEntity handle(ServerWebExchange exchange, Throwable ex) {
     ServerHttpResponse response = exchange.getResponse();
     ResultVO errorMsg = new ResultVO();
+    HttpStatus httpStatus = HttpStatus.OK;
     int code = -1;
     Locale locale = localeResolver.resolveLocaleContext(exchange).getLocale();
     String message = messageSource.getMessage(String.valueOf(code), null, locale);
@@ -61,6 +62,7 @@ public class SimpleFluxException {
     } else if (ex instanceof ResponseStatusException) {
       message = ((ResponseStatusException) ex).getReason();
       response.setStatusCode(((ResponseStatusException) ex).getStatus());
+      httpStatus = ((ResponseStatusException) ex).getStatus();
     } else if (ex instanceof IllegalArgumentException) {
       message = ex.getMessage();
     } else if (ex instanceof MethodArgumentNotValidException) {
@@ -80,6 +82,6 @@ public class SimpleFluxException {
     responseMap.put("data", errorMsg.getData());
     responseMap.put("message", errorMsg.getMessage());
     responseMap.put("errors", Arrays.asList(errorMsg));
-    return new ResponseEntity(responseMap, HttpStatus.OK);
+    return new ResponseEntity(responseMap, httpStatus);
   }
 }

@@ -44,6 +44,7 @@ import org.galrerex.stone.commmon.exception.BusinessException;
 import org.galrerex.stone.commmon.util.JsonUtil;
 import org.galrerex.stone.commmon.util.ValueUtils;
 import org.galrerex.stone.stoneComEx.common.component.servlet.ServletLocaleResolver;
+import org.galrerex.stone.stoneComEx.common.filter.servlet.LoggingInterceptor;
 import org.galrerex.stone.stoneComEx.util.IpUtil;
 import org.galrerex.stone.stoneComEx.util.StringUtil;
 
@@ -121,7 +122,7 @@ public class SimpleException {
     Map<String, String> nameMap = new HashMap<String, String>();
     while (names.hasMoreElements()) {
       String name = names.nextElement();
-      String value = request.getHeader(name);
+      String value = LoggingInterceptor.headerValueForLog(name, request.getHeader(name));
       nameMap.put(name, value);
     }
     logger.error(MessageFormat.format("调用接口:{0} {1} {2} 调用参数:{3}  IP:{4} 异常信息:{5}{6}", request.getMethod(), nameMap,

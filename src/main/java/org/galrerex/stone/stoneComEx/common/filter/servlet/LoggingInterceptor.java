@@ -92,7 +92,7 @@ public class LoggingInterceptor extends HandlerInterceptorAdapter {
         }
     }
 
-    private String headerValueForLog(String name, String value) {
+    public static String headerValueForLog(String name, String value) {
         if (value != null && (HttpHeaders.AUTHORIZATION.equalsIgnoreCase(name)
                 || HttpHeaders.PROXY_AUTHORIZATION.equalsIgnoreCase(name)
                 || HttpHeaders.COOKIE.equalsIgnoreCase(name))) {

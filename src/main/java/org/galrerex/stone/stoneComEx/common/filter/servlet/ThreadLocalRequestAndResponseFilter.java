@@ -26,7 +26,12 @@ public class ThreadLocalRequestAndResponseFilter extends OncePerRequestFilter {
             final ContentCachingRequestWrapper requestWrapper = new ContentCachingRequestWrapper(request);
             ThreadLocalRequestUtil.setRequest(requestWrapper);
             ThreadLocalResponseUtil.setResponse(response);
-            chain.doFilter(requestWrapper, response);
+            try {
+                chain.doFilter(requestWrapper, response);
+            } finally {
+                ThreadLocalRequestUtil.setRequest(null);
+                ThreadLocalResponseUtil.setResponse(null);
+            }
         }
 
     }
