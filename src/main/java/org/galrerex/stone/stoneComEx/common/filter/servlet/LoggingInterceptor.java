@@ -60,7 +60,7 @@ public class LoggingInterceptor extends HandlerInterceptorAdapter {
             nameMap.put(name, value);
         }
         //记录请求接口,参数，IP
-        logger.info(MessageFormat.format("\u8bf7\u6c42\u63a5\u53e3:{0} {1} {2} \u8c03\u7528\u53c2\u6570:{3} IP:{4} ", request.getMethod(), ValueUtils.isStringNull(request.getAttribute(ServletErrorEnum.URL.getTypeName()), request.getRequestURI()), JsonUtil.toJson(nameMap), JsonUtil.toJson(getRequestMap(request)), IpUtil.getIp(request)));
+        logger.info(MessageFormat.format("请求接口:{0} {1} {2} 调用参数:{3} IP:{4} ", request.getMethod(), ValueUtils.isStringNull(request.getAttribute(ServletErrorEnum.URL.getTypeName()), request.getRequestURI()), JsonUtil.toJson(nameMap), JsonUtil.toJson(getRequestMap(request)), IpUtil.getIp(request)));
         return super.preHandle(request, response, handler);
     }
 
@@ -88,7 +88,7 @@ public class LoggingInterceptor extends HandlerInterceptorAdapter {
         //超过配置的记录日志时间才记录
         //不论时间长短，requestBody有内容，都会记录
         if (time > Constant.DEFAULT_TIME_LOG.intValue() || StringUtils.isNotBlank(requestMap.get("requestBody"))) {
-            logger.info(MessageFormat.format("\u8c03\u7528\u63a5\u53e3\u8fc7\u7a0b:{0} {1} {2} \u8c03\u7528\u53c2\u6570:{3} \u82b1\u8d39\u65f6\u95f4:{4} IP:{5}  ", request.getMethod(), ValueUtils.isStringNull(request.getAttribute(ServletErrorEnum.URL.getTypeName()), request.getRequestURI()), JsonUtil.toJson(nameMap), JsonUtil.toJson(requestMap), time, IpUtil.getIp(request)));
+            logger.info(MessageFormat.format("调用接口过程:{0} {1} {2} 调用参数:{3} 花费时间:{4} IP:{5}  ", request.getMethod(), ValueUtils.isStringNull(request.getAttribute(ServletErrorEnum.URL.getTypeName()), request.getRequestURI()), JsonUtil.toJson(nameMap), JsonUtil.toJson(requestMap), time, IpUtil.getIp(request)));
         }
     }
 

@@ -72,7 +72,7 @@ public abstract class AbstractBaseMapperDAO<T, K> extends AbstractBaseMapper imp
 
     @Override
     public int add(T record) {
-        Assert.notNull(record, "AbstractBaseMapperDAO.add(record) : \u4f20\u5165\u7684record\u53c2\u6570\u4e0d\u80fd\u4e3anull.");
+        Assert.notNull(record, "AbstractBaseMapperDAO.add(record) : 传入的record参数不能为null.");
         int count = this.getSqlSessionTemplate().insert(getFullMapperId(MapperIdType.Insert), record);
 
         return handleCount(count);
@@ -80,7 +80,7 @@ public abstract class AbstractBaseMapperDAO<T, K> extends AbstractBaseMapper imp
 
     @Override
     public int addSelective(T record) {
-        Assert.notNull(record, "AbstractBaseMapperDAO.addSelective(record) : \u4f20\u5165\u7684record\u53c2\u6570\u4e0d\u80fd\u4e3anull.");
+        Assert.notNull(record, "AbstractBaseMapperDAO.addSelective(record) : 传入的record参数不能为null.");
         int count = this.getSqlSessionTemplate().insert(getFullMapperId(MapperIdType.InsertSelective), record);
 
         return handleCount(count);
@@ -92,7 +92,7 @@ public abstract class AbstractBaseMapperDAO<T, K> extends AbstractBaseMapper imp
         if (results == null || results.size() == 0) {
             return Collections.emptyList();
         }
-        log.debug(results.size() + "\u6761\u8bb0\u5f55\u7b26\u5408\u6761\u4ef6.");
+        log.debug(results.size() + "条记录符合条件.");
         return results;
     }
 
@@ -103,7 +103,7 @@ public abstract class AbstractBaseMapperDAO<T, K> extends AbstractBaseMapper imp
         if (results == null || results.size() == 0) {
             return Collections.emptyList();
         }
-        log.debug(results.size() + "\u6761\u8bb0\u5f55\u7b26\u5408\u6761\u4ef6.");
+        log.debug(results.size() + "条记录符合条件.");
         return results;
     }
 
@@ -114,7 +114,7 @@ public abstract class AbstractBaseMapperDAO<T, K> extends AbstractBaseMapper imp
 
     @Override
     public int editByCriteriaSelective(T record, IModelExample example) {
-        Assert.notNull(record, "AbstractBaseMapperDAO.editByCriteriaSelective(record,example) : \u4f20\u5165\u7684record\u53c2\u6570\u4e0d\u80fd\u4e3anull.");
+        Assert.notNull(record, "AbstractBaseMapperDAO.editByCriteriaSelective(record,example) : 传入的record参数不能为null.");
         Map map = new HashMap();
         map.put("record", record);
         if (example != null) {
@@ -125,7 +125,7 @@ public abstract class AbstractBaseMapperDAO<T, K> extends AbstractBaseMapper imp
 
     @Override
     public int editByCriteria(T record, IModelExample example) {
-        Assert.notNull(record, "AbstractBaseMapperDAO.editByCriteria(record, example) : \u4f20\u5165\u7684record\u53c2\u6570\u4e0d\u80fd\u4e3anull.");
+        Assert.notNull(record, "AbstractBaseMapperDAO.editByCriteria(record, example) : 传入的record参数不能为null.");
         Map map = new HashMap();
         map.put("record", record);
         if (example != null) {
@@ -136,13 +136,13 @@ public abstract class AbstractBaseMapperDAO<T, K> extends AbstractBaseMapper imp
 
     @Override
     public int editByPrimaryKeySelective(T record) {
-        Assert.notNull(record, "AbstractBaseMapperDAO.editByPrimaryKeySelective(record) : \u4f20\u5165\u7684\u53c2\u6570\u4e0d\u80fd\u4e3anull.");
+        Assert.notNull(record, "AbstractBaseMapperDAO.editByPrimaryKeySelective(record) : 传入的参数不能为null.");
         return handleEdit(MapperIdType.UpdateByPrimaryKeySelective, record);
     }
 
     @Override
     public int editByPrimaryKey(T record) {
-        Assert.notNull(record, "AbstractBaseMapperDAO.editByPrimaryKey(record) : \u4f20\u5165\u7684\u53c2\u6570\u4e0d\u80fd\u4e3anull.");
+        Assert.notNull(record, "AbstractBaseMapperDAO.editByPrimaryKey(record) : 传入的参数不能为null.");
         return handleEdit(MapperIdType.UpdateByPrimaryKey, record);
     }
 
@@ -333,7 +333,7 @@ public abstract class AbstractBaseMapperDAO<T, K> extends AbstractBaseMapper imp
         if (results == null || results.size() == 0) {
             return Collections.emptyList();
         }
-        log.debug(results.size() + "\u6761\u8bb0\u5f55\u7b26\u5408\u6761\u4ef6.");
+        log.debug(results.size() + "条记录符合条件.");
         return results;
     }
 
