@@ -233,7 +233,6 @@ public class HttpAsyncClientUtils {
         StopWatch stopWatch = new StopWatch();
         stopWatch.start();
         for(int i =0; i < count; i ++) {
-            int finalI = i;
             asynPost(url, null, e->{
                 System.out.println(e.getCode());
                 countDownLatch.countDown();

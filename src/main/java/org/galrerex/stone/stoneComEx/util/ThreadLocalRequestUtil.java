@@ -15,7 +15,6 @@ public class ThreadLocalRequestUtil {
     }
 
     public static HttpServletRequest getRequest(){
-        HttpServletRequest request = requests.get();
-        return request;
+        return requests.get();
     }
 }

@@ -11,7 +11,6 @@ import com.fasterxml.jackson.databind.SerializationConfig;
 import com.fasterxml.jackson.databind.SerializerProvider;
 import com.fasterxml.jackson.databind.ser.BeanPropertyWriter;
 import com.fasterxml.jackson.databind.ser.BeanSerializerModifier;
-import com.fasterxml.jackson.databind.ser.SerializerFactory;
 
 import java.io.IOException;
 import java.util.Date;
@@ -82,8 +81,7 @@ public class SimpleFluxWebConfig extends WebFluxConfigurationSupport {
    public ObjectMapper objectMapper(Jackson2ObjectMapperBuilder builder) {
       ObjectMapper objectMapper = builder.build();
       objectMapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
-      SerializerFactory defaultSerializerFactory = objectMapper.getSerializerFactory();
-      objectMapper.setSerializerFactory(defaultSerializerFactory.withSerializerModifier(new FastJsonSerializerFeatureCompatibleForJackson()));
+      objectMapper.setSerializerFactory(objectMapper.getSerializerFactory().withSerializerModifier(new FastJsonSerializerFeatureCompatibleForJackson()));
       return objectMapper;
    }
 
@@ -103,8 +101,8 @@ public class SimpleFluxWebConfig extends WebFluxConfigurationSupport {
       public List<BeanPropertyWriter> changeProperties(SerializationConfig config, BeanDescription beanDesc, List<BeanPropertyWriter> beanProperties) {
          beanProperties.stream().forEach((writer) -> {
             JavaType propertyType = writer.getMember().getType();
-            XssParameter xssParameter = (XssParameter) writer.getAnnotation(XssParameter.class);
-            Class clazz = propertyType.getRawClass();
+            XssParameter xssParameter = writer.getAnnotation(XssParameter.class);
+            Class<?> clazz = propertyType.getRawClass();
             if (clazz.equals(String.class)) {
                if (ValueUtils.isNull(xssParameter)) {
                   writer.assignSerializer(xssStringJsonSerializer);
@@ -114,7 +112,7 @@ public class SimpleFluxWebConfig extends WebFluxConfigurationSupport {
                   }
                }
                writer.assignNullSerializer(nullStringJsonSerializer);
-            } else if (clazz.equals(java.util.Date.class)) {
+            } else if (clazz.equals(Date.class)) {
                writer.assignNullSerializer(nullStringJsonSerializer);
             } else if (clazz.equals(Integer.class) || clazz.equals(Long.class) || clazz.equals(Double.class) || clazz.equals(Float.class) || Number.class.isAssignableFrom(clazz)) {
                writer.assignNullSerializer(nullNumberJsonSerializer);

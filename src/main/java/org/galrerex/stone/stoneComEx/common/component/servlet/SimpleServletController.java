@@ -61,7 +61,7 @@ public class SimpleServletController extends BaseController {
         Iterator<String> it = parameterMap.keySet().iterator();
         while (it.hasNext()) {
             String key = it.next();
-            String [] values = (String[]) parameterMap.get(key);
+            String [] values = parameterMap.get(key);
             map.put(key, StringUtils.join(values,","));
         }
         // 获取请求body

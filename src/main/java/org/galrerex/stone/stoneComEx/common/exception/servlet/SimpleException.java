@@ -86,7 +86,7 @@ public class SimpleException {
       code = 404;
       httpStatus = HttpStatus.NOT_FOUND;
     } else if (ex instanceof DuplicateKeyException) {
-      if (((DuplicateKeyException) ex).toString().indexOf("ORA-00001") != -1) {
+      if (ex.toString().indexOf("ORA-00001") != -1) {
         message = messageSource.getMessage("10001", null, locale);
       }
     } else if (ex instanceof TypeMismatchException) {
@@ -157,8 +157,7 @@ public class SimpleException {
       String requestBody = "";
       //取出被安全框架包装的原始请求
       if (requestObj instanceof SecurityContextHolderAwareRequestWrapper) {
-        requestObj = ((SecurityContextHolderAwareRequestWrapper) requestObj).getRequest()
-          ;
+        requestObj = ((SecurityContextHolderAwareRequestWrapper) requestObj).getRequest();
         requestObj = ((HttpServletRequestWrapper) requestObj).getRequest();
         requestObj = ((FirewalledRequest) requestObj).getRequest();
       }

@@ -37,7 +37,7 @@ public class LoggingInterceptor extends HandlerInterceptorAdapter {
     // 基础日志配置（用于拦截器记录的日志输出）
     protected final Logger logger = LogManager.getLogger("bLog");
 
-    private NamedThreadLocal<Long> startTimeThreadLocal = new NamedThreadLocal("StopWatch-StartTime");
+    private NamedThreadLocal<Long> startTimeThreadLocal = new NamedThreadLocal<>("StopWatch-StartTime");
 
     /**
      * @Msg: 在拦截器中，preHandle方法处理的是项目接口请求的进入时，记录下接口、请求头、参数及IP信息
@@ -74,7 +74,7 @@ public class LoggingInterceptor extends HandlerInterceptorAdapter {
      */
     @Override
     public void afterCompletion(HttpServletRequest request, HttpServletResponse response, Object handler, Exception ex) throws Exception {
-        long beginTime = (long) startTimeThreadLocal.get();
+        long beginTime = startTimeThreadLocal.get();
         long time = System.currentTimeMillis() - beginTime;
         Enumeration<String> names = request.getHeaderNames();
         Map<String, String> nameMap = new HashMap<>();

@@ -209,9 +209,8 @@ public abstract class AbstractBaseMapperDAO<T, K> extends AbstractBaseMapper imp
         List<T> list = this.getSqlSessionTemplate().selectList(
                 getFullMapperId(MapperIdType.SelectByExample), example,
                 new RowBounds(offset, limit));
-        PaginationData<T> data = new PaginationData<>(list, curPageId, limit,
+        return new PaginationData<>(list, curPageId, limit,
                 totalPages, totalCount);
-        return data;
     }
 
 
@@ -239,9 +238,8 @@ public abstract class AbstractBaseMapperDAO<T, K> extends AbstractBaseMapper imp
 
         List<T> list = this.getSqlSessionTemplate().selectList(
                 getFullMapperId(sel), map, new RowBounds(offset, limit));
-        PaginationData<T> data = new PaginationData<T>(list, curPageId, limit,
+        return new PaginationData<T>(list, curPageId, limit,
                 totalPages, totalCount);
-        return data;
     }
 
     @Override
@@ -318,8 +316,7 @@ public abstract class AbstractBaseMapperDAO<T, K> extends AbstractBaseMapper imp
      * @return
      */
     protected  PaginationData<Map<String, Object>> queryStatisticsPage(Map<String, Object> params, String statement){
-        PaginationData<Map<String, Object>> data = this.<Map<String, Object>>getByMap(null, this.getMapperClass().getName() + "." + statement, params, getPageNum(params), getPageSize(params));
-        return data;
+        return this.<Map<String, Object>>getByMap(null, this.getMapperClass().getName() + "." + statement, params, getPageNum(params), getPageSize(params));
     }
 
     /**

@@ -115,10 +115,10 @@ public class DeatilReportExcelView extends AbstractXSSFExcelView {
 			cellTemp.setCellValue("Ad Location");
 		}
 		Object[] createTimes = null;
-		List<Map<String, Object>> list = (List<Map<String, Object>>) excelBean.getMaps().get(1);
+		List<Map<String, Object>> list = excelBean.getMaps().get(1);
 		for (Map<String, Object> objectMap: list) {
 			if (ValueUtils.isNotNull(objectMap.get("createTimes"))) {
-				createTimes = ((Object[]) objectMap.get("createTimes"));	
+				createTimes = (Object[]) objectMap.get("createTimes");	
 			}
 		}
 		if (excelNumber == 2) {
@@ -132,7 +132,7 @@ public class DeatilReportExcelView extends AbstractXSSFExcelView {
 			}
 		}
 		int i = 0;
-		List<Map<String, Object>> maps = (List<Map<String, Object>>) excelBean.getMaps().get(0);
+		List<Map<String, Object>> maps = excelBean.getMaps().get(0);
 		for (Map<String, Object> objectMap : maps) {
 			SXSSFRow dataRow = sheet.createRow(rowNumber);
 			SXSSFCell cell = dataRow.createCell(0);
@@ -197,7 +197,7 @@ public class DeatilReportExcelView extends AbstractXSSFExcelView {
 		headCellStyle.setVerticalAlignment(VerticalAlignment.CENTER);
 		headCellStyle.setAlignment(HorizontalAlignment.CENTER);
 		headCellStyle.setFillPattern(FillPatternType.SOLID_FOREGROUND);
-		headCellStyle.setFillForegroundColor(new XSSFColor(new java.awt.Color(102, 102, 153)));
+		headCellStyle.setFillForegroundColor(new XSSFColor(new Color(102, 102, 153)));
 		headStyle = headCellStyle;
 	}
 	
@@ -227,7 +227,7 @@ public class DeatilReportExcelView extends AbstractXSSFExcelView {
 	private void getTable1BodyStyle(SXSSFWorkbook workbook) {
 		XSSFCellStyle table1CellStyle = ( XSSFCellStyle ) getBodyStyle(workbook, table1BodyStyle);
 		table1CellStyle.setFillPattern(FillPatternType.SOLID_FOREGROUND);
-		table1CellStyle.setFillForegroundColor(new XSSFColor(new java.awt.Color(218, 239, 244)));
+		table1CellStyle.setFillForegroundColor(new XSSFColor(new Color(218, 239, 244)));
 		table1BodyStyle = table1CellStyle;
 	}
 	
