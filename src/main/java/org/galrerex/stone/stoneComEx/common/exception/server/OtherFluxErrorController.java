@@ -76,7 +76,7 @@ public class OtherFluxErrorController extends DefaultErrorWebExceptionHandler {
   private Map<String, Object> getErrorMap(ServerRequest request) {
     Locale locale = localeResolver.resolveLocaleContext(request.exchange()).getLocale();
     Throwable ex = super.getError(request);
-    int status = 200;
+    int status = HttpStatus.OK.value();
     int code = -1;
     String message = messageSource.getMessage(String.valueOf(code), null, locale);
 

@@ -244,7 +244,7 @@ public abstract class AbstractBaseMapperDAO<T, K> extends AbstractBaseMapper imp
 
     @Override
     public PaginationData<T> getByCriteria(IModelExample example, int pageId) {
-        return getByCriteriaForInner(example, pageId, 10);
+        return getByCriteriaForInner(example, pageId, Constant.DEFAULT_PAGE_SIZE);
     }
 
     @Override
