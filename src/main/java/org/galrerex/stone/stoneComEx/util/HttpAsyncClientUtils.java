@@ -98,7 +98,7 @@ public class HttpAsyncClientUtils {
     public static void asynGet(String url, Map<String,String> getParam, Consumer<? super ResultVO> action, boolean flag) {
         CloseableHttpAsyncClient httpClient = getAsynClient();
         StringBuilder urlParam = new StringBuilder(url);
-        StringBuilder getParam_ = new StringBuilder();
+        StringBuilder queryString = new StringBuilder();
         if(MapUtil.isNotEmpty(getParam)) {
             urlParam.append(url.contains("?")? "&" : "?");
             Set<String> keys = getParam.keySet();
@@ -106,9 +106,9 @@ public class HttpAsyncClientUtils {
             for (String key : keys) {
                 i++;
                 try {
-                    getParam_.append(key).append("=").append(URLEncoder.encode(getParam.get(key),"UTF-8"));
+                    queryString.append(key).append("=").append(URLEncoder.encode(getParam.get(key),"UTF-8"));
                     if (keys.size() != i) {
-                        getParam_.append("&");
+                        queryString.append("&");
                     }
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
@@ -116,7 +116,7 @@ public class HttpAsyncClientUtils {
             }
         }
 
-        url = urlParam.append(getParam_.toString()).toString();
+        url = urlParam.append(queryString.toString()).toString();
 
         final HttpGet request = new HttpGet(url);
 

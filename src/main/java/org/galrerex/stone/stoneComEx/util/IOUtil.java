@@ -32,28 +32,28 @@ public class IOUtil {
 	
 	public static boolean uploadFile(String fileName, InputStream ins){
 		
-		boolean errorCode = true;
+		boolean success = true;
 		
 		if(ins == null){
 			return false;
 		}
 		fileName = IOUtil.parseFilePath(fileName);
-		File DBFFile = new File(fileName);
+		File file = new File(fileName);
 		byte[] bytes = new byte[4096];
 		FileOutputStream fileOutput = null;
 		
 		try{
-			while(!DBFFile.exists()){
+			while(!file.exists()){
 				
-				File parentFile = DBFFile.getParentFile();
+				File parentFile = file.getParentFile();
 				
 				if(!parentFile.exists()){
 					parentFile.mkdirs();
 				}
-				DBFFile.createNewFile();
+				file.createNewFile();
 			}
 			
-			fileOutput = new FileOutputStream(DBFFile);
+			fileOutput = new FileOutputStream(file);
 
 			int length = 0;
 			while(length >= 0){
@@ -70,14 +70,14 @@ public class IOUtil {
 		}
 		catch(Exception e){
 			e.printStackTrace();
-			errorCode = false;
+			success = false;
 		}
 		finally {
 			IOUtils.closeQuietly(ins);
 			IOUtils.closeQuietly(fileOutput);
 		}
 		
-		return errorCode;
+		return success;
 		
 	}
 
@@ -226,9 +226,9 @@ public class IOUtil {
 			return null;
 		}
 		fileName = IOUtil.parseFilePath(fileName);
-		File DBFFile = new File(fileName);
+		File file = new File(fileName);
 		byte[] bytes = new byte[4096];
-		try (FileInputStream fileInput = new FileInputStream(DBFFile)) {
+		try (FileInputStream fileInput = new FileInputStream(file)) {
 			int length = 0;
 			while(length >= 0){
 
@@ -245,35 +245,27 @@ public class IOUtil {
 		return ops;
 	}
 
-	public static boolean createSingleFolder(String calalogName){
+	public static boolean createSingleFolder(String catalogName){
 		
-		boolean errorCode = false;
+		catalogName = IOUtil.parseFilePath(catalogName);
 		
-		calalogName = IOUtil.parseFilePath(calalogName);
+		File file = new File(catalogName);
 		
-		File file = new File(calalogName);
-		
-		errorCode = file.mkdir();
-		
-		return errorCode;
+		return file.mkdir();
 	}
 
-	public static boolean createMulFolder(String calalogName){
+	public static boolean createMulFolder(String catalogName){
 		
-		boolean errorCode = false;
+		catalogName = IOUtil.parseFilePath(catalogName);
 		
-		calalogName = IOUtil.parseFilePath(calalogName);
+		File file = new File(catalogName);
 		
-		File file = new File(calalogName);
-		
-		errorCode = file.mkdirs();
-		
-		return errorCode;
+		return file.mkdirs();
 	}
 	
 	public static boolean createSingleFile(String fileName){
 		
-		boolean errorCode = true;
+		boolean success = true;
 		
 		if(fileName == null){
 			return false;
@@ -281,8 +273,8 @@ public class IOUtil {
 		else{
 			int lastSeparator = fileName.lastIndexOf(File.separator);
 			if (lastSeparator != -1){
-				String parentCal = fileName.substring(0, lastSeparator);
-				File file = new File(parentCal);
+				String parentCatalog = fileName.substring(0, lastSeparator);
+				File file = new File(parentCatalog);
 				if (!file.isDirectory()){
 					 IOUtil.createMulFolder(fileName.substring(0, lastSeparator));
 				}
@@ -293,21 +285,21 @@ public class IOUtil {
 			}
 			catch(IOException e){
 				e.printStackTrace();
-				errorCode = false;
+				success = false;
 			}
 		}
-		return errorCode;
+		return success;
 	}
 	
-	public static boolean delFolder(File calalog){
+	public static boolean delFolder(File catalog){
 		
-		boolean errorCode = true;
+		boolean success = true;
 		
-		if  (!calalog.isDirectory()) {
-			errorCode = calalog.delete();
+		if  (!catalog.isDirectory()) {
+			success = catalog.delete();
 		}
 		else{
-			File[] entries = calalog.listFiles();
+			File[] entries = catalog.listFiles();
 			int sz = entries.length;
 			for (int i = 0; i < sz; i++) {
 				if (entries[i].isDirectory()) {
@@ -317,10 +309,10 @@ public class IOUtil {
 					entries[i].delete();
 				}
 			}
-			errorCode = calalog.delete();
+			success = catalog.delete();
 		}
 		
-		return errorCode;
+		return success;
 	}
 
 	public static boolean dragFolder(String oldName, String newName){
@@ -328,17 +320,13 @@ public class IOUtil {
 	}
 	public static boolean dragFile(String oldName, String newName){
 		
-		boolean errorCode = false;
-		
 		oldName = IOUtil.parseFilePath(oldName);
 		
 		newName = IOUtil.parseFilePath(newName);
 		
 		File oldFile = new File(oldName);
 		File newFile = new File(newName);
-		errorCode = oldFile.renameTo(newFile);
-		
-		return errorCode;
+		return oldFile.renameTo(newFile);
 	}
 	
 	public static String getXmlFile(String path){
@@ -377,11 +365,11 @@ public class IOUtil {
 			
 			StringBuffer pathBuffer = new StringBuffer();
 			
-			Character char1 = new Character('\\');
-			Character char2 = new Character('/');
+			Character backslash = new Character('\\');
+			Character slash = new Character('/');
 			
             for (int i = 0; i < pathCharArray.length; i++) {
-                if (char1.equals(new Character(pathCharArray[i])) || char2.equals(new Character(pathCharArray[i]))) {
+                if (backslash.equals(new Character(pathCharArray[i])) || slash.equals(new Character(pathCharArray[i]))) {
                 	pathBuffer.append(File.separator);
                 } else {
                 	pathBuffer.append(pathCharArray[i]);
@@ -394,7 +382,7 @@ public class IOUtil {
 
 	public static boolean deleteDirectory(File dir) throws IOException {
 
-        boolean errorCode = false;
+        boolean success = false;
 
         if (dir != null && dir.isDirectory()) {
 
@@ -406,24 +394,23 @@ public class IOUtil {
                 if (entries[i].isDirectory()) {
                 	deleteDirectory(entries[i]);
                 } else {
-                	errorCode = entries[i].delete();
-                	if(!errorCode){
-                		return errorCode;
+                	success = entries[i].delete();
+                	if(!success){
+                		return success;
                 	}
                 }
             }
 
-            errorCode = dir.delete();
+            success = dir.delete();
         }else{
         	throw new IllegalArgumentException("Argument " + dir + " is not a directory. ");
         }
         
-        return errorCode;
+        return success;
     }
 	   
     public static boolean reFileRename(String oldPath, String newPath){
 
-        boolean errorCode = false;
         oldPath = IOUtil.parseFilePath(oldPath);
         newPath = IOUtil.parseFilePath(newPath);
         File oldFile = new File(oldPath);
@@ -435,8 +422,7 @@ public class IOUtil {
         else{
             newFile.getParentFile().mkdirs();
         }
-        errorCode = oldFile.renameTo(newFile);
-        return errorCode;
+        return oldFile.renameTo(newFile);
     }
 
 	public static boolean deleteFile(String filepath) {

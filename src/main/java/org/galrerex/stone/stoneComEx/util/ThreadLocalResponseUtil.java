@@ -3,19 +3,18 @@ package org.galrerex.stone.stoneComEx.util;
 import javax.servlet.http.HttpServletResponse;
 
 public class ThreadLocalResponseUtil {
-    private static ThreadLocal<HttpServletResponse>  requests = new ThreadLocal <HttpServletResponse>();
+    private static ThreadLocal<HttpServletResponse>  responses = new ThreadLocal <HttpServletResponse>();
 
     public static void setResponse(HttpServletResponse response){
         if(response != null )
         {
-            requests.set(response);
+            responses.set(response);
         } else {
-            requests.remove();
+            responses.remove();
         }
     }
 
     public static HttpServletResponse getResponse(){
-        HttpServletResponse response = requests.get();
-        return response;
+        return responses.get();
     }
 }

@@ -109,13 +109,13 @@ public class SimpleException {
         .map(DefaultMessageSourceResolvable::getDefaultMessage)
         .collect(Collectors.joining(","));
     } else if (ex instanceof MultipartException || ex instanceof MaxUploadSizeExceededException) {
-      String _msg = ex.getMessage();
+      String msg = ex.getMessage();
       Pattern pat = Pattern.compile("maximum \\((\\d+)\\)");
-      Matcher mat = pat.matcher(_msg);
+      Matcher mat = pat.matcher(msg);
       if (mat.find()) {
         message = "单个文件限制在" + ValueUtils.convertToFileSize(Long.parseLong(mat.group(1))) + "以下.";
       } else {
-        message = _msg;
+        message = msg;
       }
     }
     Enumeration<String> names = request.getHeaderNames();
@@ -147,9 +147,9 @@ public class SimpleException {
     Map<String, String> map = new HashMap<String, String>();
     for (Iterator<String> it = parameterMap.keySet().iterator();
          it.hasNext(); ) {
-      String objs = it.next();
-      String[] obj = parameterMap.get(objs);
-      map.put(objs, StringUtils.join(obj, ","));
+      String key = it.next();
+      String[] values = parameterMap.get(key);
+      map.put(key, StringUtils.join(values, ","));
     }
     //判断请求是否包含文件
     boolean isMultipart = ServletFileUpload.isMultipartContent(request);
